@@ -126,6 +126,11 @@ public class AudioCacheService extends Service implements AudioCache {
         if (cacheMap != null) cacheMap.setStatus(fileName, status);
     }
 
+    @Override
+    public final void setStatusListener(AudioCache.StatusListener listener) {
+        externalListener = listener;
+    }
+
     private void saveFile(String fileName, AudioCacheMap map) {
         if (fileName != null && fileName.length() > 0 && map != null && !fileName.equals(savingFileName)) {
             Intent intent = new Intent(this, AudioCacheSaver.class);
@@ -149,6 +154,10 @@ public class AudioCacheService extends Service implements AudioCache {
 
     void loadFile(String fileName) {
         if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFileName)) {
+            if (savingFileName != null && savingFileName.length() > 0) {
+                queuedFileName = fileName;
+                return;
+            }
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.lanrovo.saber.robai.extra.FILENAME", fileName);
             loadingFileName = fileName;
@@ -314,6 +323,7 @@ public class AudioCacheService extends Service implements AudioCache {
             String fileName = intent.getStringExtra("com.lanrovo.saber.robai.extra.FILENAME");
             if ((fileName == null || fileName.length() == 0) && currentFileName != null && currentFileName.length() > 0)
                 fileName = currentFileName;
+            if (fileName != null && !fileName.equals(currentFileName)) selectFile(fileName, false);
             loadFile(fileName);
         } else if (action.equals("com.lanrovo.saber.robai.AudioCache.action.SET_ITEM")) {
 
