@@ -200,6 +200,7 @@ public class AudioCacheServiceTest {
         assertTrue(cache.isLoaded("new"));
         assertFalse(app.getFileStreamPath("old.cache").exists());
         assertTrue(AudioCacheService.isNotFound(app, "old.cache"));
+        AudioCacheSaver.write(app, "old.cache", old);
         services.run(merge);
         services.await("com.lanrovo.saber.robai.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
     }

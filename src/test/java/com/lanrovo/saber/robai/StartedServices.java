@@ -49,7 +49,7 @@ class StartedServices {
     Intent await(String action) throws Exception {
         if (action != null && !action.contains(".")) action = BROADCAST + action;
         int last = -1;
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
             boolean stopped = true;
             for (Service service : running) stopped &= shadowOf(service).isStoppedBySelf();
             if (stopped) finishTasks();
