@@ -367,11 +367,6 @@ public class AudioCacheService extends Service implements AudioCache {
     @Override
     public final boolean download(final String uri, boolean overwrite, boolean autoplay, PendingIntent completeIntent) {
         if (isPending(uri)) return true;
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && uri != null && uri.length() > 0) {
             if (!overwrite && cacheMap.isCached(uri)) {
                 String path = cacheMap.getPath(uri);
@@ -387,6 +382,11 @@ public class AudioCacheService extends Service implements AudioCache {
                 }
             }
             if (CacheSettings.isEnabled()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(uri, CacheItem.CacheItemState.QUEUED);
                 new File(cacheMap.getDirectory()).mkdirs();
                 final String path = cacheMap.createPath(uri);

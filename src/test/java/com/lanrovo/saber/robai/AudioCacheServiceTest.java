@@ -119,6 +119,9 @@ public class AudioCacheServiceTest {
         assertEquals("play", shadowOf(app).getBroadcastIntents().get(0).getAction());
         send("DOWNLOAD", "FROM_URI", uri);
         assertEquals(path, services.await("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
+        send("DOWNLOAD", "FROM_URI", "");
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
     }
 
     @Test
