@@ -10,7 +10,7 @@ public interface AudioCache {
 
     void setKeepFlag(String fileName, boolean keep);
 
-    void setProgress2(String fileName, int progress);
+    void setProgress(String fileName, int progress);
 
     void setStatus(String fileName, CacheItem.CacheItemState status);
 

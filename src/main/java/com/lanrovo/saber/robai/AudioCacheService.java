@@ -117,7 +117,7 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     @Override
-    public final void setProgress2(String fileName, int progress) {
+    public final void setProgress(String fileName, int progress) {
         if (cacheMap != null) cacheMap.setProgress(fileName, progress);
     }
 
