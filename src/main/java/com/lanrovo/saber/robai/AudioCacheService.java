@@ -143,7 +143,6 @@ public class AudioCacheService extends Service implements AudioCache {
 
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            System.currentTimeMillis();
             saveFile(currentFileName, cacheMap);
         }
     }
