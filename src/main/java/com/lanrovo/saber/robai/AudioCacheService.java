@@ -651,8 +651,8 @@ public class AudioCacheService extends Service implements AudioCache {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String str = intent.getAction();
-            if ("com.lanrovo.saber.robai.AudioCacheSaver.broadcast.SAVED".equals(str)) {
+            String action = intent.getAction();
+            if ("com.lanrovo.saber.robai.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.lanrovo.saber.robai.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
                     lastSaveTime = System.currentTimeMillis();
@@ -667,7 +667,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         queuedFileName = "";
                     }
                 }
-            } else if ("com.lanrovo.saber.robai.AudioCacheSaver.broadcast.CANCELLED".equals(str)) {
+            } else if ("com.lanrovo.saber.robai.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
                 String fileName = intent.getStringExtra("com.lanrovo.saber.robai.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
                     broadcastCancelled(fileName);
@@ -677,7 +677,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         queuedFileName = "";
                     }
                 }
-            } else if ("com.lanrovo.saber.robai.AudioCacheSaver.broadcast.ERROR".equals(str)) {
+            } else if ("com.lanrovo.saber.robai.AudioCacheSaver.broadcast.ERROR".equals(action)) {
                 String fileName = intent.getStringExtra("com.lanrovo.saber.robai.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
                     broadcastError();
