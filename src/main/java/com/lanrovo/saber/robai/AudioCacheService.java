@@ -12,6 +12,9 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -34,7 +37,7 @@ public class AudioCacheService extends Service implements AudioCache {
     private String loadingFileName;
     private String queuedFileName = "";
     private static Map<String, AudioCacheMap> cacheMaps;
-    android.support.v4.content.LocalBroadcastManager broadcastManager;
+    LocalBroadcastManager broadcastManager;
     private FileDownloaderReceiver downloaderReceiver;
     private Set<String> pendingDownloads;
     private AudioCacheUpdaterReceiver updaterReceiver;
@@ -137,7 +140,7 @@ public class AudioCacheService extends Service implements AudioCache {
             registerMap(fileName, map);
             intent.putExtra("com.lanrovo.saber.robai.extra.FILENAME", fileName);
             savingFileName = fileName;
-            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, intent);
+            ContextCompat.startForegroundService(AudioCacheService.this, intent);
         }
     }
 
@@ -213,7 +216,7 @@ public class AudioCacheService extends Service implements AudioCache {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
@@ -504,7 +507,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
     private void addPending(String uri) {
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.util.ArraySet<String>();
+            pendingDownloads = new ArraySet<String>();
         }
         pendingDownloads.add(uri);
     }
@@ -574,7 +577,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         intent2.putExtra("com.lanrovo.saber.robai.extra.AUDIO_CACHE_FILENAME", audioFile);
                         intent2.putExtra("com.lanrovo.saber.robai.extra.KEY", uri);
                         intent2.putExtra("com.lanrovo.saber.robai.extra.PATH", path);
-                        android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                        ContextCompat.startForegroundService(AudioCacheService.this, intent2);
                     }
                 }
             }
